@@ -3,7 +3,7 @@ package com.dradaria.infra.analytics;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.google.a.d.f;
+import com.google.common.eventbus.Subscribe;
 import com.dradaria.infra.events.AppEventBus;
 import com.dradaria.infra.context.ServiceLocator;
 import com.dradaria.infra.log.Logger;
@@ -32,7 +32,7 @@ public class AnalyticsManager {
         }
     }
 
-    @f
+    @Subscribe
     public void handleEvent_LogAnalyticsEvent(AnalyticsEvent event) {
         logEvent(event.getName(), event.getParams());
     }

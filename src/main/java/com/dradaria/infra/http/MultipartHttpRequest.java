@@ -8,8 +8,18 @@ import java.util.HashMap;
  */
 public class MultipartHttpRequest extends HttpRequest {
     private static final String logTag = "d";
-    private HashMap<String, File> files;
-    private HashMap<String, String> formFields;
+    private HashMap<String, File> files = new HashMap<>();
+    private HashMap<String, String> formFields = new HashMap<>();
+
+    public MultipartHttpRequest addFormField(String name, String value) {
+        formFields.put(name, value);
+        return this;
+    }
+
+    public MultipartHttpRequest addFile(String name, File file) {
+        files.put(name, file);
+        return this;
+    }
 
     HashMap<String, File> getFiles() {
         return files;

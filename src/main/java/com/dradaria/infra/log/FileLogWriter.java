@@ -15,6 +15,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Appends formatted entries to dated .log files in logDir. It rotates to a new file on size
@@ -39,6 +40,17 @@ public class FileLogWriter {
     private Calendar calendar;
     private long currentFileSize;
     private String logDir;
+
+    /**
+     * Writes run on one background thread, so entries keep their order.
+     */
+    public FileLogWriter(String logDir, int maxFileCount, int maxFileSize) {
+        this.logDir = logDir;
+        this.maxFileCount = maxFileCount;
+        this.maxFileSize = maxFileSize;
+        this.executor = Executors.newSingleThreadExecutor();
+        rotateFile(0);
+    }
 
     private void openWriter(File logFile) {
         try {
@@ -85,7 +97,7 @@ public class FileLogWriter {
         }
     }
 
-    private void rotateFile() {
+    private void rotateFile(int nextEntrySize) {
         File logDirPath = FileUtils.getOrCreateDirectory(logDir);
         if (logDirPath == null) {
             Log.e(logTag, "Failed to create log directory");
@@ -113,8 +125,8 @@ public class FileLogWriter {
             // Reuses the last of today's files, so a restart keeps appending to it.
             file = res[res.length - 1];
 
-            // In case of max file size reached, continue to next index
-            if (file.length() > maxFileSize) {
+            // In case the next entry would pass the max file size, continue to next index
+            if (file.length() + nextEntrySize > maxFileSize) {
                 // The next index is the count of today's files: <day>.log and <day>_1.log give
                 // <day>_2.log.
                 file = new File(logDirPath + File.separator
@@ -161,7 +173,7 @@ public class FileLogWriter {
                     if (shouldRotate(entry)) {
                         writer.close();
                         writer = null;
-                        rotateFile();
+                        rotateFile(entry.length());
                     }
 
                     writer.write(entry);

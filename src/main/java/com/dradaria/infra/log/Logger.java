@@ -10,6 +10,10 @@ public class Logger {
      */
     private static LogLevel minLevel = LogLevel.ERROR;
 
+    public static void setFileWriter(FileLogWriter writer) {
+        fileWriter = writer;
+    }
+
     @SuppressWarnings("SameParameterValue")
     public static void setMinLevel(LogLevel level) {
         minLevel = level;

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
-import com.dradaria.infra.file.FileUtils;
+import com.dradaria.infra.utils.FileUtils;
 import com.dradaria.infra.log.Logger;
 
 import java.io.File;

@@ -10,29 +10,34 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
-class o implements com.google.firebase.a.c, com.google.firebase.a.d {
+import com.google.firebase.events.Event;
+import com.google.firebase.events.EventHandler;
+import com.google.firebase.events.Publisher;
+import com.google.firebase.events.Subscriber;
+
+class o implements Subscriber, Publisher {
     // Holds events published before a() is called; null once events are delivered directly
-    private Queue<com.google.firebase.a.a_2<?>> b = new ArrayDeque();
+    private Queue<Event<?>> b = new ArrayDeque();
     /**
      * The inner maps are concurrent, so handler sets can be iterated outside the lock while new
      * registrations arrive.
      */
-    private final Map<Class<?>, ConcurrentHashMap<com.google.firebase.a.b<Object>, Executor>> a = new HashMap();
+    private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> a = new HashMap();
     private final Executor c;
 
     o(Executor executor) {
         this.c = executor;
     }
 
-    static void access$600(Map.Entry entry, com.google.firebase.a.a_2 event) {
-        ((com.google.firebase.a.b) entry.getKey()).a(event);
+    static void access$600(Map.Entry entry, Event event) {
+        ((EventHandler) entry.getKey()).handle(event);
     }
 
     /**
      * A type with no registered handlers yields an empty set, so the event is dropped.
      */
-    private synchronized Set<Map.Entry<com.google.firebase.a.b<Object>, Executor>> b(com.google.firebase.a.a_2<?> event) {
-        Map map = (Map) this.a.get(event.a());
+    private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> b(Event<?> event) {
+        Map map = (Map) this.a.get(event.getType());
         if (map == null) {
             return Collections.emptySet();
         }
@@ -45,7 +50,7 @@ class o implements com.google.firebase.a.c, com.google.firebase.a.d {
      * the normal publish path.
      */
     final void a() {
-        Queue<com.google.firebase.a.a_2<?>> queueToPublish = null;
+        Queue<Event<?>> queueToPublish = null;
         synchronized (this) {
             if (this.b != null) {
                 queueToPublish = this.b;
@@ -55,7 +60,7 @@ class o implements com.google.firebase.a.c, com.google.firebase.a.d {
         if (queueToPublish != null) {
             Iterator it = queueToPublish.iterator();
             while (it.hasNext()) {
-                a((com.google.firebase.a.a_2) it.next());
+                publish((Event) it.next());
             }
         }
     }
@@ -64,32 +69,43 @@ class o implements com.google.firebase.a.c, com.google.firebase.a.d {
      * While the startup queue exists, events are only buffered. After that, each handler
      * registered for the event's exact type gets it on its own executor.
      */
-    public void a(com.google.firebase.a.a_2<?> event) {
-        com.google.android.gms.common.internal.q.a(event);
+    @Override
+    public void publish(Event<?> event) {
+        Preconditions.checkNotNull(event);
         synchronized (this) {
             if (this.b != null) {
                 this.b.add(event);
                 return;
             }
         }
-        for (Map.Entry<com.google.firebase.a.b<Object>, Executor> entry : b(event)) {
+        for (Map.Entry<EventHandler<Object>, Executor> entry : b(event)) {
             ((Executor) entry.getValue()).execute(() -> access$600(entry, event));
         }
     }
 
     @Override
-    public <T> void a(Class<T> type, com.google.firebase.a.b<? super T> handler) {
-        a(type, this.c, handler);
+    public <T> void subscribe(Class<T> type, EventHandler<? super T> handler) {
+        subscribe(type, this.c, handler);
     }
 
     @Override
-    public synchronized <T> void a(Class<T> type, Executor executor, com.google.firebase.a.b<? super T> handler) {
-        com.google.android.gms.common.internal.q.a(type);
-        com.google.android.gms.common.internal.q.a(handler);
-        com.google.android.gms.common.internal.q.a(executor);
+    public synchronized <T> void subscribe(Class<T> type, Executor executor, EventHandler<? super T> handler) {
+        Preconditions.checkNotNull(type);
+        Preconditions.checkNotNull(handler);
+        Preconditions.checkNotNull(executor);
         if (!this.a.containsKey(type)) {
             this.a.put(type, new ConcurrentHashMap());
         }
         ((ConcurrentHashMap) this.a.get(type)).put(handler, executor);
+    }
+
+    @Override
+    public synchronized <T> void unsubscribe(Class<T> type, EventHandler<? super T> handler) {
+        Preconditions.checkNotNull(type);
+        Preconditions.checkNotNull(handler);
+        ConcurrentHashMap<EventHandler<Object>, Executor> handlers = this.a.get(type);
+        if (handlers != null) {
+            handlers.remove(handler);
+        }
     }
 }

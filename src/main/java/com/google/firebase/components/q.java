@@ -1,17 +1,19 @@
 package com.google.firebase.components;
 
-final class q<T> implements com.google.firebase.b.a_2<T> {
+import com.google.firebase.inject.Provider;
+
+final class q<T> implements Provider<T> {
     // Marks that the value has not been computed yet
     private static final Object a = new Object();
     private volatile Object b = a;
-    private volatile com.google.firebase.b.a_2<T> c;
+    private volatile Provider<T> c;
 
-    q(c<T> component, b cc) {
+    q(Component<T> component, ComponentContainer cc) {
         this.c = r.a(component, cc);
     }
 
-    static Object access$600(c component, b container) {
-        return component.a(container);
+    static Object access$600(Component component, ComponentContainer container) {
+        return component.getFactory().create(container);
     }
 
     /**
@@ -19,13 +21,13 @@ final class q<T> implements com.google.firebase.b.a_2<T> {
      * released so its component and container can be collected.
      */
     @Override
-    public final T a() {
+    public final T get() {
         Object result = this.b;
         if (result == a) {
             synchronized (this) {
                 result = this.b;
                 if (result == a) {
-                    result = this.c.a();
+                    result = this.c.get();
                     this.b = result;
                     this.c = null;
                 }

@@ -1,20 +1,22 @@
 package com.google.firebase.components;
 
-final class r implements com.google.firebase.b.a_2 {
-    private final c a;
-    private final b b;
+import com.google.firebase.inject.Provider;
 
-    private r(c component, b container) {
+final class r implements Provider {
+    private final Component a;
+    private final ComponentContainer b;
+
+    private r(Component component, ComponentContainer container) {
         this.a = component;
         this.b = container;
     }
 
-    public static com.google.firebase.b.a_2 a(c component, b container) {
+    public static Provider a(Component component, ComponentContainer container) {
         return new r(component, container);
     }
 
     @Override
-    public final Object a() {
+    public final Object get() {
         return q.access$600(this.a, this.b);
     }
 }

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dradaria.infra.analytics.AnalyticsEvent;
-import com.dradaria.infra.c.EventBus;
+import com.dradaria.infra.events.AppEventBus;
 import com.dradaria.infra.context.ServiceLocator;
 import com.dradaria.infra.log.Logger;
 import com.dradaria.infra.view.ScreenSize;
@@ -45,7 +45,7 @@ public class TutorialSetupFragment extends WindowFocusListener implements View.O
 	// Current step number and the number of steps supported on this device
 	private int stepCount = 0;
 	/**
-	 * Six steps in all. a(Bundle) subtracts one for each optional step the device doesn't support
+	 * Six steps in all. onCreate subtracts one for each optional step the device doesn't support
 	 * (app usage, do not disturb, battery). For example, with no app usage or do-not-disturb
 	 * support this becomes 4.
 	 */
@@ -116,7 +116,7 @@ public class TutorialSetupFragment extends WindowFocusListener implements View.O
 
 	/**
 	 * Shows the next help image, then re-posts itself on the activity handler every 3000 ms while
-	 * l() is non-null. t() removes it from that handler to stop the loop.
+	 * getActivity() is non-null. onPause() removes it from that handler to stop the loop.
 	 */
 	private Runnable imageRotator = new Runnable() {
 		@Override
@@ -129,8 +129,8 @@ public class TutorialSetupFragment extends WindowFocusListener implements View.O
 				}
 			});
 
-			if (l() != null) {
-				((MainActivity) l()).getHandler().postDelayed(this, 3000);
+			if (getActivity() != null) {
+				((MainActivity) getActivity()).getHandler().postDelayed(this, 3000);
 			}
 		}
 	};
@@ -138,12 +138,12 @@ public class TutorialSetupFragment extends WindowFocusListener implements View.O
 	public static TutorialSetupFragment newInstance() {
 		Bundle args = new Bundle();
 		TutorialSetupFragment fragment = new TutorialSetupFragment();
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		rootView = inflater.inflate(R.layout.tutorial_setup, null);
 
@@ -275,16 +275,14 @@ public class TutorialSetupFragment extends WindowFocusListener implements View.O
 		lockHelpImage = (ImageView) lockHelpLayout.findViewById(R.id.img_lock_help);
 		lockHelpText = (TextView) lockHelpLayout.findViewById(R.id.txt_lock_help);
 
-		// Analytics events here go through EventBus.unregister, the same call used for every event
-		// in this class.
-		ServiceLocator.getService(EventBus.class).unregister(new AnalyticsEvent("screen_tutorial_welcome"));
+		ServiceLocator.getService(AppEventBus.class).post(new AnalyticsEvent("screen_tutorial_welcome"));
 
 		return rootView;
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onResume() {
+		super.onResume();
 		if (!ServiceLocator.getService(AppPrefs.class).agreedGdpr.get()) {
 			showGdprDialog();
 		}
@@ -292,22 +290,23 @@ public class TutorialSetupFragment extends WindowFocusListener implements View.O
 		// Restart the help images and the step numbering each time this runs, so stepCount counts
 		// up from 1 again in checkAllSteps.
 		helpImageIndex = 0;
+		((MainActivity) getActivity()).getHandler().post(imageRotator);
 
 		stepCount = 0;
 		checkAllSteps();
 	}
 
 	@Override
-	public void t() {
-		if (l() != null) {
-			((MainActivity) l()).getHandler().removeCallbacks(imageRotator);
+	public void onPause() {
+		if (getActivity() != null) {
+			((MainActivity) getActivity()).getHandler().removeCallbacks(imageRotator);
 		}
 
-		super.t();
+		super.onPause();
 	}
 
 	@Override
-	public void a(int requestCode, String[] permissions, int[] grantResults) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// 101 must match the request code passed in requestPermissions.
 		switch (requestCode) {
 			// Runtime permissions request
@@ -320,17 +319,17 @@ public class TutorialSetupFragment extends WindowFocusListener implements View.O
 
 				// Posted only when READ_CONTACTS ended up granted, whatever else was denied.
 				if (com.dradaria.infra.permission.PermissionChecker.hasPermission(ServiceLocator.getContext(), "android.permission.READ_CONTACTS")) {
-					ServiceLocator.getService(EventBus.class).unregister(new EmptyEvent());
+					ServiceLocator.getService(AppEventBus.class).post(new EmptyEvent());
 				}
 
 				// The analytics event lists the permissions still missing after the user answered.
 				List<String> missingPermissions = ServiceLocator.getService(PermissionChecker.class).getMissingPermissions();
 				if (missingPermissions.isEmpty()) {
-					ServiceLocator.getService(EventBus.class).unregister(new AnalyticsEvent("permissions_enabled"));
+					ServiceLocator.getService(AppEventBus.class).post(new AnalyticsEvent("permissions_enabled"));
 				} else {
 					Bundle bundle = new Bundle();
 					bundle.putStringArrayList("missing", new ArrayList<>(missingPermissions));
-					ServiceLocator.getService(EventBus.class).unregister(new AnalyticsEvent("permissions_not_enabled", bundle));
+					ServiceLocator.getService(AppEventBus.class).post(new AnalyticsEvent("permissions_not_enabled", bundle));
 				}
 
 				checkPermissionsStep();
@@ -340,16 +339,16 @@ public class TutorialSetupFragment extends WindowFocusListener implements View.O
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		// 102 must match the request code passed in requestDeviceAdmin.
 		switch (requestCode) {
 			// Device admin activation request
 			case 102 : {
 				if (DeviceAdminHelper.isAdminActive2(context)) {
-					ServiceLocator.getService(EventBus.class).unregister(new AnalyticsEvent("admin_enabled"));
+					ServiceLocator.getService(AppEventBus.class).post(new AnalyticsEvent("admin_enabled"));
 				} else {
-					ServiceLocator.getService(EventBus.class).unregister(new AnalyticsEvent("admin_not_enabled"));
+					ServiceLocator.getService(AppEventBus.class).post(new AnalyticsEvent("admin_not_enabled"));
 				}
 			}
 		}
@@ -360,8 +359,8 @@ public class TutorialSetupFragment extends WindowFocusListener implements View.O
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// These three checks must use the same conditions as the skip branches in
 		// checkAppUsageStep, checkDoNotDisturbStep and checkBatteryStep. Otherwise the "of N"
@@ -557,7 +556,7 @@ public class TutorialSetupFragment extends WindowFocusListener implements View.O
 		checked.setVisibility(View.VISIBLE);
 		messageText.setVisibility(View.VISIBLE);
 		messageText.setText(messageId);
-		messageText.setTextColor(ContextCompat.c(l(), R.color.white));
+		messageText.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
 	}
 
 	private void showMissingPermission(View grantedLayout, View pendingButton, View buttonLine, TextView messageText, int messageId,
@@ -576,7 +575,7 @@ public class TutorialSetupFragment extends WindowFocusListener implements View.O
 		messageText.setVisibility(View.VISIBLE);
 		toggle.setChecked(false);
 		messageText.setText(messageId);
-		messageText.setTextColor(ContextCompat.c(l(), R.color.light_red));
+		messageText.setTextColor(ContextCompat.getColor(getActivity(), R.color.light_red));
 	}
 
 	private void showPendingStep(View grantedLayout, View pendingButton, View buttonLine, TextView messageText, View helper) {
@@ -622,23 +621,23 @@ public class TutorialSetupFragment extends WindowFocusListener implements View.O
 
 		List<String> missing = ServiceLocator.getService(PermissionChecker.class).getMissingPermissions();
 		params.putStringArrayList("missing_permissions", new ArrayList<String>(missing));
-		ServiceLocator.getService(EventBus.class).unregister(
+		ServiceLocator.getService(AppEventBus.class).post(
 				new AnalyticsEvent("tutorial_almost_finished", params));
 	}
 
 	// Activity launching methods
 
 	private void openAppUsageSettings() {
-		ServiceLocator.getService(EventBus.class).unregister(new AnalyticsEvent("app_usage_button_clicked"));
+		ServiceLocator.getService(AppEventBus.class).post(new AnalyticsEvent("app_usage_button_clicked"));
 		// The flag is set before launching, so the step counts as tried even if the intent is null
 		// or the launch throws.
 		ServiceLocator.getService(AppPrefs.class).serviceAppUsage.set(true);
-		Intent intent = UsageAccessHelper.usageAccessIntent(j());
+		Intent intent = UsageAccessHelper.usageAccessIntent(getContext());
 		if (intent != null) {
 			// A failed launch is only logged; the user stays on this screen, and the step will
 			// show as disabled.
 			try {
-				a(intent);
+				startActivity(intent);
 			} catch (Exception e) {
 				Logger.logError(TAG, "Failed to open app usage settings screen. Is it Huawei?");
 			}
@@ -646,43 +645,43 @@ public class TutorialSetupFragment extends WindowFocusListener implements View.O
 	}
 
 	private void openAccessibilitySettings() {
-		ServiceLocator.getService(EventBus.class).unregister(new AnalyticsEvent("accessibility_button_clicked"));
+		ServiceLocator.getService(AppEventBus.class).post(new AnalyticsEvent("accessibility_button_clicked"));
 		ServiceLocator.getService(AppPrefs.class).serviceAccessibility.set(true);
 		Intent intent = ChildAccessibilityService.accessibilitySettingsIntent();
 		if (intent != null) {
-			a(intent);
+			startActivity(intent);
 		}
 	}
 
 	private void openBatterySettings() {
-		ServiceLocator.getService(EventBus.class).unregister(new AnalyticsEvent("battery_optimization_button_clicked"));
+		ServiceLocator.getService(AppEventBus.class).post(new AnalyticsEvent("battery_optimization_button_clicked"));
 		ServiceLocator.getService(AppPrefs.class).serviceBatteryOptimization.set(true);
-		BatteryOptimizationHelper.requestIgnoreBatteryOptimizations(j());
+		BatteryOptimizationHelper.requestIgnoreBatteryOptimizations(getContext());
 	}
 
 	private void openDoNotDisturbSettings() {
-		ServiceLocator.getService(EventBus.class).unregister(new AnalyticsEvent("do_not_disturb_button_clicked"));
+		ServiceLocator.getService(AppEventBus.class).post(new AnalyticsEvent("do_not_disturb_button_clicked"));
 		ServiceLocator.getService(AppPrefs.class).serviceDoNotDisturb.set(true);
-		Intent intent = NotificationPolicyHelper.notificationPolicyIntent(j());
+		Intent intent = NotificationPolicyHelper.notificationPolicyIntent(getContext());
 		if (intent != null) {
-			a(intent);
+			startActivity(intent);
 		}
 	}
 
 	private void requestDeviceAdmin() {
 		ServiceLocator.getService(AppPrefs.class).serviceAdmin.set(true);
-		ServiceLocator.getService(EventBus.class).unregister(new AnalyticsEvent("admin_button_clicked"));
-		// The result comes back in a(int, int, Intent) with request code 102.
-		DeviceAdminHelper.requestAdminActivation(l(), context.getString(R.string.device_admin_description), 102);
+		ServiceLocator.getService(AppEventBus.class).post(new AnalyticsEvent("admin_button_clicked"));
+		// The result comes back in onActivityResult with request code 102.
+		DeviceAdminHelper.requestAdminActivation(getActivity(), context.getString(R.string.device_admin_description), 102);
 	}
 
 	private void showGdprDialog() {
-		LayoutInflater inflater = q();
+		LayoutInflater inflater = getLayoutInflater();
 		View dialogView = inflater.inflate(R.layout.gdpr_dialog, null);
 
 		// Built from the custom layout. The only shown way to dismiss it is the agree button,
 		// which stores the consent before cancelling.
-		final AlertDialog dialog = new AlertDialog.Builder(j()).b(dialogView).a(false).b();
+		final AlertDialog dialog = new AlertDialog.Builder(getContext()).setView(dialogView).setCancelable(false).create();
 		View btnAgree = dialogView.findViewById(R.id.btn_agree_gdpr);
 		btnAgree.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -692,15 +691,15 @@ public class TutorialSetupFragment extends WindowFocusListener implements View.O
             }
         });
 
-        ScreenSize.Size windowSize = ScreenSize.getWindowSize(l());
+        ScreenSize.Size windowSize = ScreenSize.getWindowSize(getActivity());
         // Sized relative to the window. For example, 1080 x 1920 gives 864 x 1728.
         dialog.getWindow().setLayout((int)(windowSize.width * 0.8f),
                                     (int)(windowSize.height * 0.9f));
 
-		// Not shown when l() is null or finishing, which avoids showing a dialog on a window that
+		// Not shown when getActivity() is null or finishing, which avoids showing a dialog on a window that
 		// is going away. In that case consent stays unset and the dialog is built again on the
-		// next s().
-		if (l() != null && !l().isFinishing()) {
+		// next onResume().
+		if (getActivity() != null && !getActivity().isFinishing()) {
 			dialog.show();
 		}
 	}
@@ -709,11 +708,11 @@ public class TutorialSetupFragment extends WindowFocusListener implements View.O
 		// Set even when nothing is missing. In that case no request is issued and no result
 		// arrives at request code 101.
 		ServiceLocator.getService(AppPrefs.class).servicePermissions.set(true);
-		ServiceLocator.getService(EventBus.class).unregister(new AnalyticsEvent("permissions_button_clicked"));
+		ServiceLocator.getService(AppEventBus.class).post(new AnalyticsEvent("permissions_button_clicked"));
 
 		List<String> missingPermissions = ServiceLocator.getService(PermissionChecker.class).getMissingPermissions();
 		if (!missingPermissions.isEmpty()) {
-			a(missingPermissions.toArray(new String[missingPermissions.size()]),
+			requestPermissions(missingPermissions.toArray(new String[missingPermissions.size()]),
 					101);
 		}
 	}
@@ -744,9 +743,9 @@ public class TutorialSetupFragment extends WindowFocusListener implements View.O
 			case R.id.btn_battery_optimization:
 				// An information dialog first. Both OK and cancel lead to openBatterySettings, so
 				// every dismissal proceeds to the settings request.
-				AlertDialog dialog = new AlertDialog.Builder(j())
-						.a(R.string.battery_optimization_dont_worry)
-						.a(R.string.ok, new DialogInterface.OnClickListener() {
+				AlertDialog dialog = new AlertDialog.Builder(getContext())
+						.setMessage(R.string.battery_optimization_dont_worry)
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								openBatterySettings();
@@ -758,20 +757,20 @@ public class TutorialSetupFragment extends WindowFocusListener implements View.O
 								openBatterySettings();
 							}
 						})
-						.b();
+						.create();
 
-				// Same guard as the consent dialog: skip showing when l() is null or finishing.
-				if (l() != null && !l().isFinishing()) {
+				// Same guard as the consent dialog: skip showing when getActivity() is null or finishing.
+				if (getActivity() != null && !getActivity().isFinishing()) {
 					dialog.show();
 				}
 				break;
 
 			case R.id.btn_done:
-				((MainActivity) l()).finishTutorial();
+				((MainActivity) getActivity()).finishTutorial();
 				break;
 
 			case R.id.btn_manual_registration:
-				((MainActivity) l()).openRegister();
+				((MainActivity) getActivity()).openRegister();
 				break;
 		}
 	}
