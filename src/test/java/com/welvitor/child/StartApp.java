@@ -21,9 +21,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Starts the app as Android would (the manifest's Application, then MainActivity through
- * create, start and resume), prints its log and writes pictures of its windows into target/.
- * Not part of the test run: mvn test -Dtest=StartApp
+ * Starts the app as Android would and writes pictures of its windows: mvn test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
