@@ -24,6 +24,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowGeocoder;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -49,7 +50,7 @@ public class LocationTest {
                 }));
     }
 
-    /** A geocoder that knows one place; Robolectric's own knows none. */
+    /** Knows one place, and is offline south of the equator. */
     @Implements(Geocoder.class)
     public static class OnePlaceGeocoder {
         @Implementation
@@ -58,7 +59,10 @@ public class LocationTest {
         }
 
         @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
+            if (latitude < 0) {
+                throw new IOException();
+            }
             Address address = new Address(Locale.US);
             address.setLocality("Tel Aviv");
             return Collections.singletonList(address);
@@ -67,10 +71,12 @@ public class LocationTest {
 
     @Test
     @Config(shadows = OnePlaceGeocoder.class)
-    public void fetchAddressAnswersWithTheAddressFound() {
+    public void fetchAddressAnswersWithTheAddressFoundOrAnIoFailure() {
         fetch(32.08);
         assertEquals(0, resultCode);
         assertEquals("Tel Aviv", ((Address) resultData.getParcelableArray("extra_address")[0]).getLocality());
+        fetch(-1);
+        assertEquals(101, resultCode);
     }
 
     @Test
