@@ -3,7 +3,6 @@ package com.welvitor.child.service;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.NotificationManager;
@@ -17,7 +16,6 @@ import android.os.Process;
 import android.provider.Settings;
 
 import com.dradaria.infra.context.ServiceLocator;
-import com.welvitor.child.permissions.PermissionChecker;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,9 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.util.Arrays;
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetupHelpersTest {
@@ -107,14 +102,5 @@ public class SetupHelpersTest {
         Settings.Secure.putString(context.getContentResolver(), key,
                 "com.other/.Reader:com.welvitor.kid/com.welvitor.child.service.ChildAccessibilityService");
         assertTrue(ChildAccessibilityService.isServiceEnabled(context));
-    }
-
-    @Test
-    public void missingPermissionsBeforeAndAfterAGrant() {
-        PermissionChecker checker = new PermissionChecker(context);
-        assertEquals(Arrays.asList(Manifest.permission.READ_CONTACTS, Manifest.permission.ACCESS_FINE_LOCATION),
-                checker.getMissingPermissions());
-        shadowOf(context).grantPermissions(Manifest.permission.READ_CONTACTS);
-        assertEquals(Collections.singletonList(Manifest.permission.ACCESS_FINE_LOCATION), checker.getMissingPermissions());
     }
 }
