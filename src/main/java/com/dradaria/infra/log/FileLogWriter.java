@@ -127,10 +127,13 @@ public class FileLogWriter {
 
             // In case the next entry would pass the max file size, continue to next index
             if (file.length() + nextEntrySize > maxFileSize) {
-                // The next index is the count of today's files: <day>.log and <day>_1.log give
-                // <day>_2.log.
-                file = new File(logDirPath + File.separator
-                        + timeString + "_" + res.length + ".log");
+                // The next index is the first free one from the count of today's files on:
+                // <day>.log and <day>_1.log give <day>_2.log.
+                int index = res.length;
+                do {
+                    file = new File(logDirPath + File.separator
+                            + timeString + "_" + index++ + ".log");
+                } while (file.exists());
             }
         } else {
             file = new File(logDirPath + File.separator + timeString + ".log");
@@ -151,14 +154,9 @@ public class FileLogWriter {
 
     /**
      * Drops the entry when no writer is open or its tag is filtered out. The timestamp is taken on
-     * the caller's thread, and the write and any rotation happen on the executor.
+     * the caller's thread, and the writer check, the write and any rotation happen on the executor.
      */
     public void write(LogLevel level, final String tag, String msg, Throwable t) {
-        if (writer == null) {
-            Log.e(logTag, "Can not write to file, no writer");
-            return;
-        }
-
         if (!tagFilter.isEmpty() && !tagFilter.contains(tag)) {
             return;
         }
@@ -169,6 +167,10 @@ public class FileLogWriter {
         executor.execute(new Runnable() {
             @Override
             public void run() {
+                if (writer == null) {
+                    Log.e(logTag, "Can not write to file, no writer");
+                    return;
+                }
                 try {
                     if (shouldRotate(entry)) {
                         writer.close();

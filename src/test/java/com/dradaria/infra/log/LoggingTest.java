@@ -65,17 +65,20 @@ public class LoggingTest {
     }
 
     @Test
-    public void entryThatWouldPassMaxSizeGoesOnInNextFile() throws Exception {
+    public void entriesPastMaxSizeGoOnInNewFilesWithNoneLostAndTheFileCountKept() throws Exception {
         FileLogWriter writer = new FileLogWriter(folder.getRoot().getPath(), 3, 60);
 
-        writer.write(LogLevel.ERROR, "T", "first", null);
-        writer.write(LogLevel.ERROR, "T", "second", null);
+        for (int i = 0; i < 500; i++) {
+            writer.write(LogLevel.ERROR, "T", "entry" + i, null);
+        }
         drain(writer);
 
-        assertTrue(read(new File(folder.getRoot(), DAY + ".log")).contains("first"));
-        String next = read(new File(folder.getRoot(), DAY + "_1.log"));
-        assertTrue(next.contains("second"));
-        assertFalse(next.contains("first"));
+        assertTrue(ShadowLog.getLogsForTag("a").isEmpty());
+        File[] files = folder.getRoot().listFiles();
+        assertEquals(3, files.length);
+        for (File file : files) {
+            assertTrue(file.getName(), read(file).matches("[^\\n]* T: entry\\d+ \r\n"));
+        }
     }
 
     @Test
