@@ -66,11 +66,14 @@ public class LibraryTest {
     }
 
     @Test
-    public void serviceLocatorFindsByRegisteredClassAndRefusesASecondOfOneClass() {
+    public void serviceLocatorFindsByRegisteredClassOrItsInterfaceAndRefusesASecondOfOneClass() {
         AppEventBus bus = new AppEventBus();
         ServiceLocator.register(bus);
+        Runnable task = () -> { };
+        ServiceLocator.register(task);
         ServiceLocator.setContext(context);
         assertSame(bus, ServiceLocator.getService(AppEventBus.class));
+        assertSame(task, ServiceLocator.getService(Runnable.class));
         assertNull(ServiceLocator.getService(Object.class));
         assertSame(context, ServiceLocator.getContext());
         assertEquals("OK", ServiceLocator.getString2(android.R.string.ok));
@@ -159,7 +162,7 @@ public class LibraryTest {
     public void imageResizerWritesAJpegWhoseShorterSideIsTheSize() throws Exception {
         File source = new File(context.getCacheDir(), "photo.png");
         try (FileOutputStream out = new FileOutputStream(source)) {
-            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
 
         String path = ImageResizer.saveScaledImage(context, Uri.fromFile(source), 100);

@@ -90,6 +90,9 @@ public class ServiceLocator {
         }
 
         inst.singletons.put(singleton.getClass(), singleton);
+        for (Class type : singleton.getClass().getInterfaces()) {
+            inst.interfaces.put(type, singleton);
+        }
     }
 
     private static ServiceLocator getSharedInstance() {

@@ -95,7 +95,7 @@ public class HttpClient {
                 wr.writeBytes("Content-Disposition: form-data; name=\"" + name + "\"" + "\r\n");
                 wr.writeBytes("Content-Type: text/plain; charset=\"UTF-8\"\r\n");
                 wr.writeBytes("\r\n");
-                wr.writeBytes(formFields.get(name));
+                wr.write(formFields.get(name).getBytes(Charset.forName("UTF-8")));
                 wr.writeBytes("\r\n");
                 wr.flush();
             }

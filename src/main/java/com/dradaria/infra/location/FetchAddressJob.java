@@ -26,8 +26,7 @@ public class FetchAddressJob extends JobIntentService {
     private static final String EXTRA_LONGITUDE = "extra_longitude";
 
     /**
-     * Shared across jobs, and replaced with the receiver from each intent that gets past the first
-     * two checks.
+     * Shared across jobs, and replaced with the receiver from each intent that is not null.
      */
     private static ResultReceiver resultReceiver;
     /**
@@ -54,19 +53,19 @@ public class FetchAddressJob extends JobIntentService {
     protected void onHandleWork(Intent intent) {
         running = true;
         try {
-            if (!Geocoder.isPresent()) {
-                deliverResult(100, null);
-                return;
-            }
             // A null intent ends the job without sending any result.
             if (intent == null) {
+                return;
+            }
+            resultReceiver = intent.getParcelableExtra(EXTRA_RECEIVER);
+            if (!Geocoder.isPresent()) {
+                deliverResult(100, null);
                 return;
             }
             // Missing extras fall back to 0, 0, which is still looked up as a real coordinate.
             double latitude = intent.getDoubleExtra(EXTRA_LATITUDE, 0);
             double longitude = intent.getDoubleExtra(EXTRA_LONGITUDE, 0);
             List<Address> addresses = null;
-            resultReceiver = intent.getParcelableExtra(EXTRA_RECEIVER);
 
             Geocoder geocoder = new Geocoder(this, Locale.getDefault());
             try {

@@ -56,8 +56,8 @@ public class ImageResizer {
             // Flooring keeps the sampled bitmap at least as large as the target, so the next step
             // only shrinks it.
             inSampleSize = (int) Math.floor(scale);
-            height = (int) (height / scale);
-            width = (int) (width / scale);
+            height = Math.round(height / scale);
+            width = Math.round(width / scale);
         }
 
         BitmapFactory.Options options2 = new BitmapFactory.Options();

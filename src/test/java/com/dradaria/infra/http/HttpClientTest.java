@@ -99,7 +99,7 @@ public class HttpClientTest {
     public void multipartPostSendsFieldAndFile() throws Exception {
         File file = folder.newFile("photo.jpg");
         Files.write(file.toPath(), new byte[]{1, 2, (byte) 0xFF});
-        MultipartHttpRequest request = new MultipartHttpRequest().addFormField("name", "kid").addFile("upload", file);
+        MultipartHttpRequest request = new MultipartHttpRequest().addFormField("name", "kid é").addFile("upload", file);
         request.url = url;
         request.setMethod("POST").setCallback(new Recorder());
 
@@ -108,7 +108,7 @@ public class HttpClientTest {
         assertTrue(receivedType.startsWith("multipart/form-data;boundary="));
         String boundary = "--" + receivedType.substring(receivedType.indexOf('=') + 1);
         assertTrue(receivedBody.startsWith(boundary + "\r\n"));
-        assertTrue(receivedBody.contains("name=\"name\"\r\nContent-Type: text/plain; charset=\"UTF-8\"\r\n\r\nkid\r\n"));
+        assertTrue(receivedBody.contains("name=\"name\"\r\nContent-Type: text/plain; charset=\"UTF-8\"\r\n\r\nkid \u00C3\u00A9\r\n"));
         assertTrue(receivedBody.contains("name=\"upload\";filename=\"photo.jpg\"\r\nContent-Type: image/jpeg\r\n"
                 + "Content-Transfer-Encoding: binary\r\n\r\n\u0001\u0002\u00FF\r\n" + boundary + "--\r\n"));
     }

@@ -81,16 +81,17 @@ public class LocationTest {
 
     @Test
     public void fetchAddressAnswersWhyNoAddress() {
+        ShadowGeocoder.setIsPresent(false);
+        fetch(32.08);
+        assertEquals(100, resultCode);
+
+        ShadowGeocoder.setIsPresent(true);
         fetch(100);
         assertEquals(102, resultCode);
         assertFalse(resultData.containsKey("extra_address"));
 
         fetch(32.08);
         assertEquals(103, resultCode);
-
-        ShadowGeocoder.setIsPresent(false);
-        fetch(32.08);
-        assertEquals(100, resultCode);
     }
 
     private static Location location(String provider, long time, float accuracy) {
