@@ -153,17 +153,21 @@ public class FileLogWriter {
     }
 
     /**
-     * Drops the entry when no writer is open or its tag is filtered out. The timestamp is taken on
-     * the caller's thread, and the writer check, the write and any rotation happen on the executor.
+     * Drops the entry when no writer is open, also after a failed rotation, or when its tag is
+     * filtered out. The timestamp is taken on the caller's thread, under a lock on the shared
+     * format, and the writer check, the write and any rotation happen on the executor.
      */
     public void write(LogLevel level, final String tag, String msg, Throwable t) {
         if (!tagFilter.isEmpty() && !tagFilter.contains(tag)) {
             return;
         }
 
+        final String time;
+        synchronized (entryTimeFormat) {
+            time = entryTimeFormat.format(System.currentTimeMillis());
+        }
         final String entry = String.format("%s (%s) %s: %s %s\r\n",
-                entryTimeFormat.format(System.currentTimeMillis()),
-                level.toString(), tag, msg, t == null ? "" : t);
+                time, level.toString(), tag, msg, t == null ? "" : t);
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -176,6 +180,10 @@ public class FileLogWriter {
                         writer.close();
                         writer = null;
                         rotateFile(entry.length());
+                        if (writer == null) {
+                            Log.e(logTag, "Can not write to file, no writer");
+                            return;
+                        }
                     }
 
                     writer.write(entry);

@@ -79,6 +79,12 @@ public class LoggingTest {
         for (File file : files) {
             assertTrue(file.getName(), read(file).matches("[^\\n]* T: entry\\d+ \r\n"));
         }
+
+        // A rotation that can't make the folder drops the entry with a log.
+        ReflectionHelpers.setField(writer, "logDir", files[0].getPath());
+        writer.write(LogLevel.ERROR, "T", "late", null);
+        drain(writer);
+        assertEquals(2, ShadowLog.getLogsForTag("a").size());
     }
 
     @Test
