@@ -24,7 +24,7 @@ public class ServiceLocator {
     private WeakReference<Context> context;
 
     // The internal instance of the service locator
-    private static ServiceLocator instance;
+    private static volatile ServiceLocator instance;
 
     /**
      * Disabling the public constructor
@@ -98,7 +98,9 @@ public class ServiceLocator {
     private static ServiceLocator getSharedInstance() {
         if (instance == null) {
             synchronized (ServiceLocator.class) {
-                instance = new ServiceLocator();
+                if (instance == null) {
+                    instance = new ServiceLocator();
+                }
             }
         }
 

@@ -10,11 +10,15 @@ import java.util.concurrent.TimeUnit;
 public class TaskScheduler {
 
     /**
-     * Static, so all instances share one executor, and each new instance replaces it.
+     * Static, so all instances share one executor, and each new instance replaces it. The one
+     * replaced is shut down, so its thread ends once the tasks already scheduled on it have run.
      */
     private static ScheduledThreadPoolExecutor executor;
 
     public TaskScheduler() {
+        if (executor != null) {
+            executor.shutdown();
+        }
         executor = new ScheduledThreadPoolExecutor(1);
         executor.setMaximumPoolSize(32);
     }
