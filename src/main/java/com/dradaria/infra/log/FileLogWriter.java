@@ -171,19 +171,16 @@ public class FileLogWriter {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                if (writer == null) {
-                    Log.e(logTag, "Can not write to file, no writer");
-                    return;
-                }
                 try {
-                    if (shouldRotate(entry)) {
+                    if (writer != null && shouldRotate(entry)) {
                         writer.close();
                         writer = null;
                         rotateFile(entry.length());
-                        if (writer == null) {
-                            Log.e(logTag, "Can not write to file, no writer");
-                            return;
-                        }
+                    }
+                    // Null when the constructor's or this rotation opened no file.
+                    if (writer == null) {
+                        Log.e(logTag, "Can not write to file, no writer");
+                        return;
                     }
 
                     writer.write(entry);
