@@ -76,7 +76,7 @@ public class LibraryTest {
         assertSame(task, ServiceLocator.getService(Runnable.class));
         assertNull(ServiceLocator.getService(Object.class));
         assertSame(context, ServiceLocator.getContext());
-        assertEquals("OK", ServiceLocator.getString2(android.R.string.ok));
+        assertEquals("OK", ServiceLocator.getString(android.R.string.ok));
         try {
             ServiceLocator.register(new AppEventBus());
             fail();

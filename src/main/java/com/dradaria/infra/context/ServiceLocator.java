@@ -60,7 +60,7 @@ public class ServiceLocator {
     /**
      * @return the string from the application resources for the given key.
      */
-    public static String getString2(int resId) {
+    public static String getString(int resId) {
         getSharedInstance();
         return getContext().getString(resId);
     }

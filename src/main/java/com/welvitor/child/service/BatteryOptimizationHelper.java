@@ -18,7 +18,7 @@ public class BatteryOptimizationHelper {
                 && SettingsScreens.ifResolvable(context, requestIntent(context)) != null;
     }
 
-    public static boolean isIgnoringBatteryOptimizations2(Context context) {
+    public static boolean isIgnoringBatteryOptimizations(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         }

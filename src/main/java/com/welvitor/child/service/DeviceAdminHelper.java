@@ -12,7 +12,7 @@ import android.content.Intent;
  */
 public class DeviceAdminHelper extends DeviceAdminReceiver {
 
-    public static boolean isAdminActive2(Context context) {
+    public static boolean isAdminActive(Context context) {
         DevicePolicyManager manager =
                 (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         return manager.isAdminActive(new ComponentName(context, DeviceAdminHelper.class));

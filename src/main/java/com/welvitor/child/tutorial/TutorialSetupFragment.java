@@ -345,7 +345,7 @@ public class TutorialSetupFragment extends WindowFocusListener implements View.O
 		switch (requestCode) {
 			// Device admin activation request
 			case 102 : {
-				if (DeviceAdminHelper.isAdminActive2(context)) {
+				if (DeviceAdminHelper.isAdminActive(context)) {
 					ServiceLocator.getService(AppEventBus.class).post(new AnalyticsEvent("admin_enabled"));
 				} else {
 					ServiceLocator.getService(AppEventBus.class).post(new AnalyticsEvent("admin_not_enabled"));
@@ -433,7 +433,7 @@ public class TutorialSetupFragment extends WindowFocusListener implements View.O
 	private boolean checkAdminStep() {
 		stepCount++;
 
-		if (DeviceAdminHelper.isAdminActive2(context)) {
+		if (DeviceAdminHelper.isAdminActive(context)) {
 			showGrantedPermission(adminLayout, adminButton, adminLine, adminStatusText, R.string.admin_enabled, adminToggle, adminCheck, adminHelper);
 			return true;
 		}
@@ -526,7 +526,7 @@ public class TutorialSetupFragment extends WindowFocusListener implements View.O
 
 		stepCount++;
 
-        if (BatteryOptimizationHelper.isIgnoringBatteryOptimizations2(context)) {
+        if (BatteryOptimizationHelper.isIgnoringBatteryOptimizations(context)) {
             showGrantedPermission(batteryLayout, batteryButton, batteryLine, batteryStatusText, R.string.battery_optimization_ignored, batteryToggle, batteryCheck, null);
 			return true;
 		}
@@ -614,7 +614,7 @@ public class TutorialSetupFragment extends WindowFocusListener implements View.O
 		setupStepText.setVisibility(View.GONE);
 
 		Bundle params = new Bundle();
-		params.putBoolean("admin_enabled", DeviceAdminHelper.isAdminActive2(context));
+		params.putBoolean("admin_enabled", DeviceAdminHelper.isAdminActive(context));
 		params.putBoolean("accessibility_enabled", ChildAccessibilityService.isServiceEnabled(context));
 		params.putBoolean("app_usage_available", UsageAccessHelper.isUsageAccessSupported(context));
 		params.putBoolean("app_usage_enabled", UsageAccessHelper.hasUsageAccess(context));

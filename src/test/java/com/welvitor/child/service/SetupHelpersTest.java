@@ -87,10 +87,10 @@ public class SetupHelpersTest {
         offer(batteryRequest());
         assertTrue(BatteryOptimizationHelper.isBatterySaverSupported(context));
 
-        assertFalse(BatteryOptimizationHelper.isIgnoringBatteryOptimizations2(context));
+        assertFalse(BatteryOptimizationHelper.isIgnoringBatteryOptimizations(context));
         shadowOf((PowerManager) context.getSystemService(Context.POWER_SERVICE))
                 .setIgnoringBatteryOptimizations(context.getPackageName(), true);
-        assertTrue(BatteryOptimizationHelper.isIgnoringBatteryOptimizations2(context));
+        assertTrue(BatteryOptimizationHelper.isIgnoringBatteryOptimizations(context));
     }
 
     @Test
