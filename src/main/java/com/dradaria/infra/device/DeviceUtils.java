@@ -10,24 +10,24 @@ import android.provider.Settings;
 import android.view.inputmethod.InputMethodManager;
 
 public class DeviceUtils {
-    // 2 = disabled, flag 1 = don't kill the app
     public static void disableComponent(Context context, Class cls) {
-        context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, cls), 2, 1);
+        context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, cls),
+                PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
     }
 
     public static boolean isNetworkConnected(Context context) {
         // No active network gives null, which counts as disconnected.
-        NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
+        NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         return networkInfo != null && networkInfo.isConnected();
     }
 
     public static String getAndroidId(Context context) {
-        return Settings.Secure.getString(context.getContentResolver(), "android_id");
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
-    // 1 = enabled, flag 1 = don't kill the app
     public static void enableComponent(Context context, Class cls) {
-        context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, cls), 1, 1);
+        context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, cls),
+                PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
     }
 
     /**
@@ -35,19 +35,21 @@ public class DeviceUtils {
      * original state.
      */
     public static void toggleKeyboard(Context context) {
-        ((InputMethodManager) context.getSystemService("input_method")).toggleSoftInput(0, 0);
+        ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, 0);
     }
 
-    // Explicitly enabled (1) or left in the default state (0) both count as enabled
+    // Explicitly enabled or left in the default state both count as enabled
     public static boolean isComponentEnabled(Context context, Class cls) {
         boolean enabled = true;
         PackageManager packageManager = context.getPackageManager();
         ComponentName componentName = new ComponentName(context, cls);
-        // Setting 1 (enabled) or 0 (default) returns true. Any other value, such as 2 (disabled),
-        // returns false. The setting is read a second time for the default check.
-        if (packageManager.getComponentEnabledSetting(componentName) != 1) {
+        // Enabled or default returns true. Any other value, such as disabled, returns false.
+        // The setting is read a second time for the default check.
+        if (packageManager.getComponentEnabledSetting(componentName)
+                != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
             enabled = false;
-            if (packageManager.getComponentEnabledSetting(componentName) == 0) {
+            if (packageManager.getComponentEnabledSetting(componentName)
+                    == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) {
                 return true;
             }
         }
@@ -55,11 +57,13 @@ public class DeviceUtils {
     }
 
     public static boolean isScreenOn(Context context) {
-        return ((PowerManager) context.getSystemService("power")).isScreenOn();
+        return ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).isScreenOn();
     }
 
     // Bright-screen wake lock that also wakes the device, held for two seconds
     public static void wakeScreen(Context context) {
-        ((PowerManager) context.getSystemService("power")).newWakeLock(268435466, "sentry:turn_screen_on").acquire(2000);
+        ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).newWakeLock(
+                PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,
+                "sentry:turn_screen_on").acquire(2000);
     }
 }
