@@ -16,28 +16,29 @@ import com.google.firebase.events.Publisher;
 import com.google.firebase.events.Subscriber;
 
 class o implements Subscriber, Publisher {
-    // Holds events published before a() is called; null once events are delivered directly
-    private Queue<Event<?>> b = new ArrayDeque();
+    // Holds events published before enablePublishing() is called; null once events are delivered
+    // directly
+    private Queue<Event<?>> pendingEvents = new ArrayDeque<>();
     /**
      * The inner maps are concurrent, so handler sets can be iterated outside the lock while new
      * registrations arrive.
      */
-    private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> a = new HashMap();
-    private final Executor c;
+    private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> handlerMap = new HashMap<>();
+    private final Executor defaultExecutor;
 
     o(Executor executor) {
-        this.c = executor;
+        this.defaultExecutor = executor;
     }
 
-    static void access$600(Map.Entry entry, Event event) {
+    static void deliver(Map.Entry entry, Event event) {
         ((EventHandler) entry.getKey()).handle(event);
     }
 
     /**
      * A type with no registered handlers yields an empty set, so the event is dropped.
      */
-    private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> b(Event<?> event) {
-        Map map = (Map) this.a.get(event.getType());
+    private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> getHandlers(Event<?> event) {
+        Map<EventHandler<Object>, Executor> map = this.handlerMap.get(event.getType());
         if (map == null) {
             return Collections.emptySet();
         }
@@ -49,18 +50,18 @@ class o implements Subscriber, Publisher {
      * handlers. The buffered events are then replayed outside the lock, in arrival order, through
      * the normal publish path.
      */
-    final void a() {
+    final void enablePublishing() {
         Queue<Event<?>> queueToPublish = null;
         synchronized (this) {
-            if (this.b != null) {
-                queueToPublish = this.b;
-                this.b = null;
+            if (this.pendingEvents != null) {
+                queueToPublish = this.pendingEvents;
+                this.pendingEvents = null;
             }
         }
         if (queueToPublish != null) {
-            Iterator it = queueToPublish.iterator();
+            Iterator<Event<?>> it = queueToPublish.iterator();
             while (it.hasNext()) {
-                publish((Event) it.next());
+                publish(it.next());
             }
         }
     }
@@ -73,19 +74,19 @@ class o implements Subscriber, Publisher {
     public void publish(Event<?> event) {
         Preconditions.checkNotNull(event);
         synchronized (this) {
-            if (this.b != null) {
-                this.b.add(event);
+            if (this.pendingEvents != null) {
+                this.pendingEvents.add(event);
                 return;
             }
         }
-        for (Map.Entry<EventHandler<Object>, Executor> entry : b(event)) {
-            ((Executor) entry.getValue()).execute(() -> access$600(entry, event));
+        for (Map.Entry<EventHandler<Object>, Executor> entry : getHandlers(event)) {
+            entry.getValue().execute(() -> deliver(entry, event));
         }
     }
 
     @Override
     public <T> void subscribe(Class<T> type, EventHandler<? super T> handler) {
-        subscribe(type, this.c, handler);
+        subscribe(type, this.defaultExecutor, handler);
     }
 
     @Override
@@ -93,17 +94,17 @@ class o implements Subscriber, Publisher {
         Preconditions.checkNotNull(type);
         Preconditions.checkNotNull(handler);
         Preconditions.checkNotNull(executor);
-        if (!this.a.containsKey(type)) {
-            this.a.put(type, new ConcurrentHashMap());
+        if (!this.handlerMap.containsKey(type)) {
+            this.handlerMap.put(type, new ConcurrentHashMap<>());
         }
-        ((ConcurrentHashMap) this.a.get(type)).put(handler, executor);
+        ((ConcurrentHashMap) this.handlerMap.get(type)).put(handler, executor);
     }
 
     @Override
     public synchronized <T> void unsubscribe(Class<T> type, EventHandler<? super T> handler) {
         Preconditions.checkNotNull(type);
         Preconditions.checkNotNull(handler);
-        ConcurrentHashMap<EventHandler<Object>, Executor> handlers = this.a.get(type);
+        ConcurrentHashMap<EventHandler<Object>, Executor> handlers = this.handlerMap.get(type);
         if (handlers != null) {
             handlers.remove(handler);
         }

@@ -4,15 +4,15 @@ import com.google.firebase.inject.Provider;
 
 final class q<T> implements Provider<T> {
     // Marks that the value has not been computed yet
-    private static final Object a = new Object();
-    private volatile Object b = a;
-    private volatile Provider<T> c;
+    private static final Object UNINITIALIZED = new Object();
+    private volatile Object instance = UNINITIALIZED;
+    private volatile Provider<T> provider;
 
     q(Component<T> component, ComponentContainer cc) {
-        this.c = r.a(component, cc);
+        this.provider = r.of(component, cc);
     }
 
-    static Object access$600(Component component, ComponentContainer container) {
+    static Object create(Component component, ComponentContainer container) {
         return component.getFactory().create(container);
     }
 
@@ -22,14 +22,14 @@ final class q<T> implements Provider<T> {
      */
     @Override
     public final T get() {
-        Object result = this.b;
-        if (result == a) {
+        Object result = this.instance;
+        if (result == UNINITIALIZED) {
             synchronized (this) {
-                result = this.b;
-                if (result == a) {
-                    result = this.c.get();
-                    this.b = result;
-                    this.c = null;
+                result = this.instance;
+                if (result == UNINITIALIZED) {
+                    result = this.provider.get();
+                    this.instance = result;
+                    this.provider = null;
                 }
             }
         }

@@ -31,7 +31,7 @@ public class ComponentsTest {
         bus.publish(new Event<>(String.class, "early"));
         assertEquals(0, strings.size());
 
-        bus.a();
+        bus.enablePublishing();
         bus.publish(new Event<>(String.class, "late"));
         assertEquals(2, strings.size());
         assertEquals("early", strings.get(0));
