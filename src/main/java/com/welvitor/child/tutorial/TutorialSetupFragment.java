@@ -147,16 +147,16 @@ public class TutorialSetupFragment extends WindowFocusListener implements View.O
 
 		rootView = inflater.inflate(R.layout.tutorial_setup, null);
 
-		setupStepText = (TextView) rootView.findViewById(R.id.txt_setup_step);
+		setupStepText = rootView.findViewById(R.id.txt_setup_step);
 
 		// Permissions initializations
 
 		permissionsLayout = rootView.findViewById(R.id.service_permissions);
 		permissionsButton = rootView.findViewById(R.id.btn_service_permissions);
 		permissionsButton.setOnClickListener(this);
-		permissionsStatusText = (TextView) permissionsLayout.findViewById(R.id.txt_service_status);
-		permissionsCheck = (ImageView) permissionsLayout.findViewById(R.id.img_checked);
-		permissionsToggle = (SwitchCompat) permissionsLayout.findViewById(R.id.btn_service_toggle);
+		permissionsStatusText = permissionsLayout.findViewById(R.id.txt_service_status);
+		permissionsCheck = permissionsLayout.findViewById(R.id.img_checked);
+		permissionsToggle = permissionsLayout.findViewById(R.id.btn_service_toggle);
 		permissionsToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
@@ -177,9 +177,9 @@ public class TutorialSetupFragment extends WindowFocusListener implements View.O
 		adminLine = rootView.findViewById(R.id.btn_service_admin_line);
 		adminButton = rootView.findViewById(R.id.btn_service_admin);
 		adminButton.setOnClickListener(this);
-		adminStatusText = (TextView) adminLayout.findViewById(R.id.txt_service_status);
-		adminCheck = (ImageView) adminLayout.findViewById(R.id.img_checked);
-		adminToggle = (SwitchCompat) adminLayout.findViewById(R.id.btn_service_toggle);
+		adminStatusText = adminLayout.findViewById(R.id.txt_service_status);
+		adminCheck = adminLayout.findViewById(R.id.img_checked);
+		adminToggle = adminLayout.findViewById(R.id.btn_service_toggle);
 		adminToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
@@ -197,9 +197,9 @@ public class TutorialSetupFragment extends WindowFocusListener implements View.O
 		appUsageLine = rootView.findViewById(R.id.btn_service_app_usage_line);
 		appUsageButton = rootView.findViewById(R.id.btn_service_app_usage);
 		appUsageButton.setOnClickListener(this);
-		appUsageStatusText = (TextView) appUsageLayout.findViewById(R.id.txt_service_status);
-		appUsageCheck = (ImageView) appUsageLayout.findViewById(R.id.img_checked);
-		appUsageToggle = (SwitchCompat) appUsageLayout.findViewById(R.id.btn_service_toggle);
+		appUsageStatusText = appUsageLayout.findViewById(R.id.txt_service_status);
+		appUsageCheck = appUsageLayout.findViewById(R.id.img_checked);
+		appUsageToggle = appUsageLayout.findViewById(R.id.btn_service_toggle);
 		appUsageToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
@@ -217,9 +217,9 @@ public class TutorialSetupFragment extends WindowFocusListener implements View.O
 		doNotDisturbLine = rootView.findViewById(R.id.btn_service_do_not_disturb_line);
 		doNotDisturbButton = rootView.findViewById(R.id.btn_service_do_not_disturb);
 		doNotDisturbButton.setOnClickListener(this);
-		doNotDisturbStatusText = (TextView) doNotDisturbLayout.findViewById(R.id.txt_service_status);
-		doNotDisturbCheck = (ImageView) doNotDisturbLayout.findViewById(R.id.img_checked);
-		doNotDisturbToggle = (SwitchCompat) doNotDisturbLayout.findViewById(R.id.btn_service_toggle);
+		doNotDisturbStatusText = doNotDisturbLayout.findViewById(R.id.txt_service_status);
+		doNotDisturbCheck = doNotDisturbLayout.findViewById(R.id.img_checked);
+		doNotDisturbToggle = doNotDisturbLayout.findViewById(R.id.btn_service_toggle);
 		doNotDisturbToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
@@ -236,9 +236,9 @@ public class TutorialSetupFragment extends WindowFocusListener implements View.O
 		batteryLine = rootView.findViewById(R.id.btn_battery_optimization_line);
 		batteryButton = rootView.findViewById(R.id.btn_battery_optimization);
 		batteryButton.setOnClickListener(this);
-		batteryStatusText = (TextView) batteryLayout.findViewById(R.id.txt_service_status);
-		batteryCheck = (ImageView) batteryLayout.findViewById(R.id.img_checked);
-		batteryToggle = (SwitchCompat) batteryLayout.findViewById(R.id.btn_service_toggle);
+		batteryStatusText = batteryLayout.findViewById(R.id.txt_service_status);
+		batteryCheck = batteryLayout.findViewById(R.id.img_checked);
+		batteryToggle = batteryLayout.findViewById(R.id.btn_service_toggle);
 		batteryToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
@@ -256,9 +256,9 @@ public class TutorialSetupFragment extends WindowFocusListener implements View.O
 		accessibilityLine = rootView.findViewById(R.id.btn_service_accessibility_line);
 		accessibilityButton = rootView.findViewById(R.id.btn_service_accessibility);
 		accessibilityButton.setOnClickListener(this);
-		accessibilityStatusText = (TextView) accessibilityLayout.findViewById(R.id.txt_service_status);
-		accessibilityCheck = (ImageView) accessibilityLayout.findViewById(R.id.img_checked);
-		accessibilityToggle = (SwitchCompat) accessibilityLayout.findViewById(R.id.btn_service_toggle);
+		accessibilityStatusText = accessibilityLayout.findViewById(R.id.txt_service_status);
+		accessibilityCheck = accessibilityLayout.findViewById(R.id.img_checked);
+		accessibilityToggle = accessibilityLayout.findViewById(R.id.btn_service_toggle);
 		accessibilityToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
@@ -272,8 +272,8 @@ public class TutorialSetupFragment extends WindowFocusListener implements View.O
 		// Lock screen help
 
 		lockHelpLayout = rootView.findViewById(R.id.layout_lock_help);
-		lockHelpImage = (ImageView) lockHelpLayout.findViewById(R.id.img_lock_help);
-		lockHelpText = (TextView) lockHelpLayout.findViewById(R.id.txt_lock_help);
+		lockHelpImage = lockHelpLayout.findViewById(R.id.img_lock_help);
+		lockHelpText = lockHelpLayout.findViewById(R.id.txt_lock_help);
 
 		ServiceLocator.getService(AppEventBus.class).post(new AnalyticsEvent("screen_tutorial_welcome"));
 
