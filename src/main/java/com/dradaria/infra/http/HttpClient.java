@@ -206,7 +206,7 @@ public class HttpClient {
             }
 
             int responseCode = conn.getResponseCode();
-            request.setResponseCode(conn.getResponseCode());
+            request.setResponseCode(responseCode);
 
             transactionDuration = System.currentTimeMillis() - start;
             is = responseCode >= 400 ? conn.getErrorStream() : conn.getInputStream();

@@ -41,17 +41,17 @@ public class LocationUtil {
      * Checks if location is better than the last location.
      *
      * @param location    location
-     * @param lastLocatio last location
+     * @param lastLocation last location
      * @return True if reported better location false otherwise.
      */
-    public static boolean isBetterLocation(Location location, Location lastLocatio) {
+    public static boolean isBetterLocation(Location location, Location lastLocation) {
         // A null new location is never better. Any non-null one beats a null last location.
         if (location == null) {
             //if no new location
             return false;
         }
 
-        if (lastLocatio == null) {
+        if (lastLocation == null) {
             //if old is empty return true new location
             return true;
         }
@@ -59,7 +59,7 @@ public class LocationUtil {
         // Positive when the new fix is later. Anything beyond 2 minutes either way decides the
         // result on age alone: 3 minutes newer wins and 3 minutes older loses, whatever the
         // accuracy.
-        long timeDelta = location.getTime() - lastLocatio.getTime();
+        long timeDelta = location.getTime() - lastLocation.getTime();
 
         int addedMargin = 200;
 
@@ -75,7 +75,7 @@ public class LocationUtil {
 
         // Accuracy is a radius in metres, so a larger value is worse. The int cast truncates small
         // gaps: 150.9 vs 150.0 gives 0, which counts as neither more nor less accurate.
-        int dif = (int) (location.getAccuracy() - lastLocatio.getAccuracy());
+        int dif = (int) (location.getAccuracy() - lastLocation.getAccuracy());
         boolean isLessAccurate = dif > 0;
         boolean isMoreAccurate = dif < 0;
         // Within the window, a newer fix up to 200 m worse still wins if it comes from the same
@@ -83,7 +83,7 @@ public class LocationUtil {
         boolean isSignificantlyLessAccurate = dif > addedMargin;
 
         boolean isFromSameProvider =
-                isSameProvider(location.getProvider(), lastLocatio.getProvider());
+                isSameProvider(location.getProvider(), lastLocation.getProvider());
 
         if (isMoreAccurate) {
             return true;

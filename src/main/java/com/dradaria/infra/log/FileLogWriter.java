@@ -31,7 +31,7 @@ public class FileLogWriter {
     private static SimpleDateFormat fileDateFormat = new SimpleDateFormat("yyyy_MM_dd", Locale.US);
     private static SimpleDateFormat entryTimeFormat =
             new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS", Locale.US);
-    private static final Object zipSuffix = "_log.zip";
+    private static final String zipSuffix = "_log.zip";
 
     private int maxFileCount;
     private int maxFileSize;

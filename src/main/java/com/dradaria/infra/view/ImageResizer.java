@@ -60,8 +60,8 @@ public class ImageResizer {
             width = Math.round(width / scale);
         }
 
-        BitmapFactory.Options options2 = new BitmapFactory.Options();
-        options2.inSampleSize = inSampleSize;
+        BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
+        sampleOptions.inSampleSize = inSampleSize;
 
         final String path = FileUtils.getPath(context, sourceImageUri);
         File file = new File(path);
@@ -69,7 +69,7 @@ public class ImageResizer {
 
         try {
             in = context.getContentResolver().openInputStream(sourceImageUri);
-            Bitmap bitmap = BitmapFactory.decodeStream(in, null, options2);
+            Bitmap bitmap = BitmapFactory.decodeStream(in, null, sampleOptions);
             scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
         } catch (Exception e) {
             Logger.error(TAG, e, "Image file not found");
@@ -85,7 +85,7 @@ public class ImageResizer {
 
         // The millisecond prefix keeps repeated resizes of the same source from sharing a file
         // name.
-        String smallPicPath = context.getFilesDir() + "/" + String.valueOf(System.currentTimeMillis()) + "_" + file.getName();
+        String smallPicPath = context.getFilesDir() + "/" + System.currentTimeMillis() + "_" + file.getName();
         File smallPicFile = new File(smallPicPath);
 
         try {
